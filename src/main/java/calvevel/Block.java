@@ -87,5 +87,8 @@ public class Block {
 		}
 		log.debug("");
 		log.debug("Flags - ");
+		for (int i = 0; i < flags.length; ++i) {
+			log.debug("[" + Integer.toString(i) + "]   : " + Boolean.toString(flags[i]));
+		}
 	}
 }

@@ -537,7 +537,7 @@ public class CalvevelHandler {
             block.setFlag(CollisionFlag.NORTH, block.hasFlag(CollisionFlag.NORTH_WEST));
             block.setFlag(CollisionFlag.SOUTH, block.hasFlag(CollisionFlag.SOUTH_EAST));
             block.setFlag(CollisionFlag.WEST, block.hasFlag(CollisionFlag.SOUTH_WEST));
-            block.setFlag(CollisionFlag.EAST, block.hasFlag(CollisionFlag.SOUTH_EAST));
+            block.setFlag(CollisionFlag.EAST, block.hasFlag(CollisionFlag.NORTH_EAST));
 
             block.setFlag(CollisionFlag.TRIGGER, (bytBKDT[31] & 0x10) != 0);
 
@@ -1128,10 +1128,10 @@ public class CalvevelHandler {
                 this.mapLoaded = true;
 
                 log.info("Map loaded succesfully.");
+            } else {
+                throw new IOException("Not a Calvevel map (FORM/FMAP): " + strID + " " + strForm);
             }
 
-            // A stream that is not FORM...FMAP is only closed, and nothing is loaded or logged as
-            // an error.
             stream.close(); //close the stream object
 
             //Allocate Animation FrameRefs
@@ -1158,6 +1158,9 @@ public class CalvevelHandler {
                     }
                 }
             }
+
+            // The layer that currentLayerIndex names is the current layer of the new map.
+            currentLayer = layers[currentLayerIndex];
 
             // Validation must come first, because assignImagesToBlocks indexes blockImages without
             // checks.
@@ -1398,6 +1401,7 @@ public class CalvevelHandler {
 
         // Set the first layer back to the layer found at the start of the method
         currentLayerIndex = previousLayerIndex;
+        currentLayer = layers[currentLayerIndex];
     }
 
     /**
@@ -1820,9 +1824,14 @@ public class CalvevelHandler {
             return null;
         }
 
-        // Only cells holding a Block can be returned. A cell holding an AnimStructure makes the
-        // cast throw ClassCastException. A current layer must have been set.
-        return (Block) currentLayer[yBlock][xBlock];
+        // A cell holding an AnimStructure yields the block of its current frame, as drawn.
+        Object graphicalResource = currentLayer[yBlock][xBlock];
+        if (graphicalResource instanceof AnimStructure) {
+            AnimStructure animation = (AnimStructure) graphicalResource;
+            return animation.frames[animation.currentFrameIndex];
+        }
+
+        return (Block) graphicalResource;
     }
 
     public boolean detectCollision(double x, double y, CollisionFlag flag) {
