@@ -109,9 +109,9 @@ public class GraphicsUtil {
      *  @return file name
      */
     public static String getAnimationFileName(String animFileName) {
-        // Splits at the first dot, so "a.b.png" gives "a". A name with no dot throws
-        // StringIndexOutOfBoundsException.
-        return animFileName.substring(0, animFileName.indexOf("."));
+        // Splits at the last dot, so "../res/a.b.png" gives "../res/a.b". A name with no dot
+        // throws StringIndexOutOfBoundsException.
+        return animFileName.substring(0, animFileName.lastIndexOf("."));
     }
 
     /*
@@ -121,8 +121,8 @@ public class GraphicsUtil {
      *  @return file extension name
      */
     public static String getAnimationExtensionName(String animFileName) {
-        // Splits at the same first dot, so "a.b.png" gives ".b.png".
-        return animFileName.substring(animFileName.indexOf("."));
+        // Splits at the same last dot, so "a.b.png" gives ".png".
+        return animFileName.substring(animFileName.lastIndexOf("."));
     }
 
    /**
