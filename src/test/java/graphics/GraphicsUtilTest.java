@@ -1,0 +1,64 @@
+package graphics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.awt.Cursor;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J11: image files, animations and the mouse cursor.
+ */
+public class GraphicsUtilTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Frame frame = new Frame();
+
+    private BufferedImage image(int width, int rgb) {
+        BufferedImage image = new BufferedImage(width, 3, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(width - 1, 2, rgb);
+        return image;
+    }
+
+    @Test
+    public void writesAndLoadsImages() throws IOException {
+        String fileName = folder.getRoot() + "/image.png";
+        GraphicsUtil.writeImage(image(5, 0x123456), "png", fileName);
+
+        assertEquals(0x123456, GraphicsUtil.loadImage(fileName).getRGB(4, 2) & 0xFFFFFF);
+        assertEquals(5, GraphicsUtil.loadAcceleratedImage(fileName, frame).getWidth(null));
+    }
+
+    @Test
+    public void loadsAnimationFramesByNumberedFileNames() throws IOException {
+        File dotted = folder.newFolder("v1.2");
+        for (int i = 1; i <= 10; i++) {
+            GraphicsUtil.writeImage(image(i, 0), "png", dotted + "/cook_walk" + ((i < 10) ? "0" : "") + i + ".png");
+        }
+
+        Image[] frames = GraphicsUtil.loadAnimation(dotted + "/../v1.2/cook.png", "_walk", 10, frame);
+        assertEquals(10, frames.length);
+        for (int i = 1; i <= 10; i++) {
+            assertEquals(i, frames[i - 1].getWidth(null));
+        }
+    }
+
+    @Test
+    public void hidesAndRestoresTheMouseCursor() {
+        GraphicsUtil.setMouseCursorVisible(false, frame);
+        assertEquals(Cursor.CUSTOM_CURSOR, frame.getCursor().getType());
+        assertNotEquals(Cursor.getDefaultCursor(), frame.getCursor());
+        GraphicsUtil.setMouseCursorVisible(true, frame);
+        assertEquals(Cursor.getDefaultCursor(), frame.getCursor());
+    }
+}
