@@ -22,15 +22,17 @@ public class BlockGraphicsTest {
     @Test
     public void decodesEachColourDepthWithTheHeadersColourKey() throws IOException {
         for (int depth : new int[] {8, 15, 16, 24, 32}) {
+            // A colour that 5 and 6-bit channels hold exactly: green has 5 bits at 15-bit depth.
+            int colour = (depth == 15) ? 0x848442 : 0x848242;
             FmpBuilder builder = new FmpBuilder();
             builder.depth = depth;
-            builder.images[2] = FmpBuilder.solid(0x84FF42);
-            builder.palette[2] = 0x84FF42;
+            builder.images[2] = FmpBuilder.solid(colour);
+            builder.palette[2] = colour;
             builder.layers[0][0][0] = 2;
             BufferedImage canvas = FmpBuilder.draw(builder.load()::drawLayers);
 
             String at = depth + " bits";
-            assertEquals(at, 0x84FF42, rgb(canvas, 0, 0));
+            assertEquals(at, colour, rgb(canvas, 0, 0));
             assertEquals(at, RED, rgb(canvas, 48, 0));
             assertEquals(at, YELLOW, rgb(canvas, 32, 32));
             assertEquals(at + ", keyed half", BLUE, rgb(canvas, 47, 47));

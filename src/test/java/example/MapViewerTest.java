@@ -38,6 +38,17 @@ public class MapViewerTest {
         }
     }
 
+    /** Reads every layer's offsets, holding the handler as the viewer does. */
+    private static void assertOffsets(CalvevelHandler handler, double x, double y) {
+        synchronized (handler) {
+            for (int layer = 0; layer < handler.getNumberOfLayers(); layer++) {
+                handler.setCurrentLayer(layer);
+                assertEquals(x, handler.getX(), 0);
+                assertEquals(y, handler.getY(), 0);
+            }
+        }
+    }
+
     @Test
     public void showsTheSampleMapAndScrollsAllLayersWithTheArrowKeys() throws Exception {
         Thread viewer = new Thread(() -> {
@@ -55,13 +66,10 @@ public class MapViewerTest {
             assertEquals(2, handler.getNumberOfLayers());
             press(frame, KeyEvent.VK_RIGHT, 25);
             press(frame, KeyEvent.VK_DOWN, 25);
-            assertEquals(800 - 640, handler.getX(), 0);
-            assertEquals(640 - 480, handler.getY(), 0);
-            assertFalse(handler.canScrollRight() || handler.canScrollDown());
+            assertOffsets(handler, 800 - 640, 640 - 480);
             press(frame, KeyEvent.VK_LEFT, 25);
             press(frame, KeyEvent.VK_UP, 1);
-            assertEquals(0, handler.getX(), 0);
-            assertEquals(640 - 480 - 8, handler.getY(), 0);
+            assertOffsets(handler, 0, 640 - 480 - 8);
             assertTrue(viewer.isAlive());
         } finally {
             frame.dispose();

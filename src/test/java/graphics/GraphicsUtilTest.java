@@ -7,6 +7,7 @@ import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.IOException;
 
@@ -36,7 +37,9 @@ public class GraphicsUtilTest {
         GraphicsUtil.writeImage(image(5, 0x123456), "png", fileName);
 
         assertEquals(0x123456, GraphicsUtil.loadImage(fileName).getRGB(4, 2) & 0xFFFFFF);
-        assertEquals(5, GraphicsUtil.loadAcceleratedImage(fileName, frame).getWidth(null));
+        Image image = GraphicsUtil.loadAcceleratedImage(fileName, frame);
+        assertEquals(ImageObserver.ALLBITS, frame.checkImage(image, null) & ImageObserver.ALLBITS);
+        assertEquals(5, image.getWidth(null));
     }
 
     @Test
