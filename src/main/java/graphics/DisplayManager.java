@@ -113,7 +113,7 @@ public class DisplayManager {
         if (displayMode.getBitDepth() == currentDisplayMode.getBitDepth()) {
             graphicsDevice.setDisplayMode(displayMode);
         } else {
-            System.out.println("Replacing display mode to current one with a bit depth of 16...");
+            System.out.println("Replacing display mode to current one with a bit depth of " + currentDisplayMode.getBitDepth() + "...");
             DisplayMode updatedDisplayMode = new DisplayMode(
                 displayMode.getWidth(),
                 displayMode.getHeight(), 
