@@ -1,7 +1,9 @@
 package calvevel;
 
 import static calvevel.FmpBuilder.BLUE;
+import static calvevel.FmpBuilder.GREEN;
 import static calvevel.FmpBuilder.GREY;
+import static calvevel.FmpBuilder.KEY;
 import static calvevel.FmpBuilder.RED;
 import static calvevel.FmpBuilder.YELLOW;
 import static calvevel.FmpBuilder.rgb;
@@ -49,7 +51,7 @@ public class BlockGraphicsTest {
         handler.loadMap(new ByteArrayInputStream(new FmpBuilder().build()), FmpBuilder.FRAME);
         BufferedImage canvas = FmpBuilder.draw(handler::drawLayers);
         assertEquals(GREY, rgb(canvas, 48, 0));
-        assertEquals(0xFF00FF, rgb(canvas, 32, 47));
+        assertEquals(KEY, rgb(canvas, 32, 47));
         assertEquals(RED, handler.getTransparentColour());
     }
 
@@ -66,7 +68,7 @@ public class BlockGraphicsTest {
             assertEquals(YELLOW, rgb(canvas, 16 * x, 7));
         }
         assertEquals(RED, rgb(canvas, 0, 8));
-        assertEquals(0x00FF00, rgb(canvas, 16, 8));
+        assertEquals(GREEN, rgb(canvas, 16, 8));
         assertEquals(BLUE, rgb(canvas, 32, 15));
         assertEquals("no image", GREY, rgb(canvas, 48, 8));
     }
