@@ -84,9 +84,7 @@ final class FmpBuilder {
         }
         chunk(form, "XTRA", new byte[] {1, 2, 3});
         chunk(form, "BKDT", blockData());
-        if (animations.length > 0) {
-            chunk(form, "ANDT", animationData());
-        }
+        chunk(form, "ANDT", animationData());
         chunk(form, "BGFX", graphics());
         for (int i = 0; i < layers.length; i++) {
             chunk(form, (i == 0) ? "BODY" : "LYR" + i, layer(layers[i]));

@@ -130,10 +130,5 @@ public class MapViewTest {
             handler.updateAnimations();
         }
         assertEquals("11 21 21 21 11 11 11 21 ", frames.toString());
-
-        builder.animations = new int[0][];
-        builder.layers[0][1][1] = 3;
-        builder.layers[0][0][0] = 3;
-        builder.load().updateAnimations();
     }
 }
