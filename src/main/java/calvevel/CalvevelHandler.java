@@ -1393,6 +1393,7 @@ public class CalvevelHandler {
     public void drawLayers(Graphics2D gfx) {
         int i;
         int previousLayerIndex = currentLayerIndex;
+        Object[][] previousLayer = currentLayer;
 
         for (i = 0; i < numberOfLayers; i++) {
             setCurrentLayer(i);
@@ -1401,7 +1402,7 @@ public class CalvevelHandler {
 
         // Set the first layer back to the layer found at the start of the method
         currentLayerIndex = previousLayerIndex;
-        currentLayer = layers[currentLayerIndex];
+        currentLayer = previousLayer;
     }
 
     /**
