@@ -135,7 +135,7 @@ public class GraphicsUtil {
 			return;
 		}
 		// Create empty Image object and empty Cursor
-    		Image cursorImage = component.createImage(new MemoryImageSource(256, 256, new int[1], 0, 256));
+    		Image cursorImage = component.createImage(new MemoryImageSource(256, 256, new int[256 * 256], 0, 256));
     		Toolkit toolkit = Toolkit.getDefaultToolkit();
     		// The hotspot is at (0,0).
     		component.setCursor(toolkit.createCustomCursor(cursorImage, new Point(), ""));

@@ -2,12 +2,15 @@ package graphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.awt.image.ImageProducer;
+import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.io.IOException;
 
@@ -57,11 +60,20 @@ public class GraphicsUtilTest {
     }
 
     @Test
-    public void hidesAndRestoresTheMouseCursor() {
-        GraphicsUtil.setMouseCursorVisible(false, frame);
-        assertEquals(Cursor.CUSTOM_CURSOR, frame.getCursor().getType());
-        assertNotEquals(Cursor.getDefaultCursor(), frame.getCursor());
-        GraphicsUtil.setMouseCursorVisible(true, frame);
-        assertEquals(Cursor.getDefaultCursor(), frame.getCursor());
+    public void hidesAndRestoresTheMouseCursor() throws InterruptedException {
+        Image[] cursorImage = new Image[1];
+        Frame cursorFrame = new Frame() {
+            @Override
+            public Image createImage(ImageProducer producer) {
+                return cursorImage[0] = super.createImage(producer);
+            }
+        };
+        GraphicsUtil.setMouseCursorVisible(false, cursorFrame);
+        PixelGrabber grabber = new PixelGrabber(cursorImage[0], 0, 0, -1, -1, true);
+        assertTrue("the empty cursor image is produced without error", grabber.grabPixels());
+        assertEquals(Cursor.CUSTOM_CURSOR, cursorFrame.getCursor().getType());
+        assertNotEquals(Cursor.getDefaultCursor(), cursorFrame.getCursor());
+        GraphicsUtil.setMouseCursorVisible(true, cursorFrame);
+        assertEquals(Cursor.getDefaultCursor(), cursorFrame.getCursor());
     }
 }
