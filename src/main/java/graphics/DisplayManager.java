@@ -181,9 +181,9 @@ public class DisplayManager {
                 previousBestMode = bestMode;
                 bestMode = current;
 
-                // Stop once the refresh rate exceeds the allowed maximum
+                // A refresh rate above the allowed maximum gives way to the best mode before it
                 if(bestMode.getRefreshRate() > maxRefreshRate)
-                    return previousBestMode;
+                    bestMode = previousBestMode;
                 
             }
         }
