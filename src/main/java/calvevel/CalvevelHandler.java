@@ -1168,6 +1168,17 @@ public class CalvevelHandler {
             assignImagesToBlocks(blockImageIndexes, component);
         } catch (IOException e) {
             log.error(e);
+
+            // A map that fails part way leaves no layers or blocks to draw or look up, and its
+            // stream is closed as after a load.
+            numberOfLayers = 0;
+            mapWidth = 0;
+            mapHeight = 0;
+            try {
+                stream.close();
+            } catch (IOException eClose) {
+                log.error(eClose);
+            }
         }
     }
 
