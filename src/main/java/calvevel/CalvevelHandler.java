@@ -1117,7 +1117,7 @@ public class CalvevelHandler {
                     //Skip chunks that are not handled
                     if (!blnChunkRead) {
                         log.info("Found Chunk - " + strID + ", skipping...");
-                        stream.skip(intChunkLength); //Skip the unwanted data, ensuring that array positions will be correct
+                        readStream(stream, new byte[intChunkLength], 0, intChunkLength); //Skip the unwanted data, ensuring that array positions will be correct
                     }
 
                     intBytesToGo -= intChunkLength;
