@@ -20,8 +20,9 @@ public class MapViewerTest {
     private static Frame viewerWindow() throws InterruptedException {
         for (int wait = 0; wait < 200; wait++) {
             for (Frame frame : Frame.getFrames()) {
-                // The viewer makes its buffers once the map is loaded.
-                if (frame.isShowing() && frame.getTitle().equals("Calvevel map viewer") && (frame.getBufferStrategy() != null)) {
+                // The viewer makes its buffers once the map is loaded. A frame still being built is
+                // listed, counts as showing and has no title yet.
+                if (frame.isShowing() && "Calvevel map viewer".equals(frame.getTitle()) && (frame.getBufferStrategy() != null)) {
                     return frame;
                 }
             }
