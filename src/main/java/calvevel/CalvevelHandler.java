@@ -64,7 +64,8 @@ public class CalvevelHandler {
     //Map composition constants
     private static final int MIN_NO_OF_LAYERS = 0;
     /**
-     * The offset arrays get MAX_NO_OF_LAYERS + 1 slots, while loadMap keeps at most seven layers.
+     * The offset arrays get MAX_NO_OF_LAYERS + 1 slots, while loadMap keeps at most
+     * MAX_NO_OF_LAYERS layers.
      */
     private static final int MAX_NO_OF_LAYERS = 7;
 
@@ -1041,11 +1042,11 @@ public class CalvevelHandler {
         boolean blnLSB = false;
 
         //Storage for the block / animation indexes of each layer
-        short[][][] idxLayers = new short[7][][];
+        short[][][] idxLayers = new short[MAX_NO_OF_LAYERS][][];
         int[][] blockImageIndexes = null;
 
         //Stores the map layers as Block / AnimStructure references
-        layers = new Object[7][][];
+        layers = new Object[MAX_NO_OF_LAYERS][][];
 
         int[][] animationBlocksIdx = null;
 
