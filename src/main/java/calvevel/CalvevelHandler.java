@@ -1813,7 +1813,7 @@ public class CalvevelHandler {
                 objAnim.count = objAnim.delay;
 
                 //Increment the Frame Index for this animation structure (forward looping type)
-                if (objAnim.type == 1) {
+                if (objAnim.type == objAnim.AN_LOOPF) {
                     objAnim.currentFrameIndex++;
 
                     if (objAnim.currentFrameIndex > objAnim.numberOfFrames) {
