@@ -180,15 +180,12 @@ public class CalvevelHandler {
      * @return the string ID found.
      */
     private String readID(InputStream stream) throws IOException {
-        String strID = "";
         //1) Load the 4 byte Identifier for the current Chunk Type
         byte[] bytID = new byte[4];
         readStream(stream, bytID, 0, bytID.length);
 
         //2) Convert the bytes to a String to complete reading the chunk ID
-        strID = new String(bytID);
-
-        return strID;
+        return new String(bytID);
     }
 
     /**
@@ -198,15 +195,12 @@ public class CalvevelHandler {
      * @return integer length of this chunk.
      */
     private int readChunkLength(InputStream stream) throws IOException {
-        int intChunkLength = 0;
         //1) Load the 4 byte length for the current Chunk Type
         byte[] bytLength = new byte[4];
         readStream(stream, bytLength, 0, bytLength.length);
 
         //2) Convert the bytes to an Integer and return, completing this loop
-        intChunkLength = convertToInt(bytLength, 0, bytLength.length);
-
-        return intChunkLength;
+        return convertToInt(bytLength, 0, bytLength.length);
     }
 
     /**
@@ -936,7 +930,7 @@ public class CalvevelHandler {
                 {
                     // The high byte is sign-extended when shifted, so the run count is already a
                     // signed 16-bit value: 0x00 0x03 gives 3, and 0xFF 0xFD gives -3.
-                    intRLECount = (int) (bytBODY[0] << 8) | (bytBODY[1] & 0xFF);
+                    intRLECount = (bytBODY[0] << 8) | (bytBODY[1] & 0xFF);
 
                     if (intRLECount >= 32768) {
                         intRLECount = (0 - 65536 + intRLECount);

@@ -26,9 +26,7 @@ public class Log {
         	exception.printStackTrace(printWriter);
         	printWriter.flush();
         	printWriter.close();
-        	String strStackTrace = stringWriter.toString();
-
-        	return strStackTrace;
+        	return stringWriter.toString();
     	}
 
 	public void debug(String strMessage) {
