@@ -733,7 +733,7 @@ public class CalvevelHandler {
             //Create an integer array to hold the RGB values
             int[] intrgbBlockGfx = new int[blockWidth * blockHeight];
 
-            int bytBGFXPosition = 0; //The current position within the BlockByte array
+            int intPixelIndex = 0; //The current pixel within the block image
 
             boolean isAlphaPresent = false;
 
@@ -746,22 +746,22 @@ public class CalvevelHandler {
                         case 32:
                             // In 32-bit data the first byte of each pixel is skipped, and bytes
                             // 1..3 are R, G, B.
-                            r = bytBGFX[bytBGFXPosition * 4 + 1] & 0x000000FF;
-                            g = bytBGFX[bytBGFXPosition * 4 + 2] & 0x000000FF;
-                            b = bytBGFX[bytBGFXPosition * 4 + 3] & 0x000000FF;
+                            r = bytBGFX[intPixelIndex * 4 + 1] & 0x000000FF;
+                            g = bytBGFX[intPixelIndex * 4 + 2] & 0x000000FF;
+                            b = bytBGFX[intPixelIndex * 4 + 3] & 0x000000FF;
                             break;
                         case 24:
-                            r = bytBGFX[bytBGFXPosition * 3 + 0] & 0x000000FF;
-                            g = bytBGFX[bytBGFXPosition * 3 + 1] & 0x000000FF;
-                            b = bytBGFX[bytBGFXPosition * 3 + 2] & 0x000000FF;
+                            r = bytBGFX[intPixelIndex * 3 + 0] & 0x000000FF;
+                            g = bytBGFX[intPixelIndex * 3 + 1] & 0x000000FF;
+                            b = bytBGFX[intPixelIndex * 3 + 2] & 0x000000FF;
                             break;
                         case 16:
                             // bits per pixel  5         6           5
                             // format          R R R R R G G G G G G B B B B B
-                            r = (bytBGFX[bytBGFXPosition * 2 + 0]) & 0xf8;
-                            g = ((bytBGFX[bytBGFXPosition * 2 + 0] & 0x07)
-                                    << 3 | (bytBGFX[bytBGFXPosition * 2 + 1] & 0xFF) >> 5) << 2;
-                            b = (bytBGFX[bytBGFXPosition * 2 + 1] & 0x1f) << 3;
+                            r = (bytBGFX[intPixelIndex * 2 + 0]) & 0xf8;
+                            g = ((bytBGFX[intPixelIndex * 2 + 0] & 0x07)
+                                    << 3 | (bytBGFX[intPixelIndex * 2 + 1] & 0xFF) >> 5) << 2;
+                            b = (bytBGFX[intPixelIndex * 2 + 1] & 0x1f) << 3;
                             r &= 0xff;
                             r |= r >> 5;
                             g &= 0xff;
@@ -772,10 +772,10 @@ public class CalvevelHandler {
                         case 15:
                             // bits per pixel  1 5         5         5
                             // format          X R R R R R G G G G G B B B B B
-                            r = (bytBGFX[bytBGFXPosition * 2 + 0] & 0x7c) << 1;
-                            g = ((bytBGFX[bytBGFXPosition * 2 + 0] & 0x03)
-                                    << 3 | (bytBGFX[bytBGFXPosition * 2 + 1] & 0xFF) >> 5) << 3;
-                            b = (bytBGFX[bytBGFXPosition * 2 + 1] & 0x1f) << 3;
+                            r = (bytBGFX[intPixelIndex * 2 + 0] & 0x7c) << 1;
+                            g = ((bytBGFX[intPixelIndex * 2 + 0] & 0x03)
+                                    << 3 | (bytBGFX[intPixelIndex * 2 + 1] & 0xFF) >> 5) << 3;
+                            b = (bytBGFX[intPixelIndex * 2 + 1] & 0x1f) << 3;
                             r &= 0xff;
                             r |= r >> 5;
                             g &= 0xff;
@@ -786,7 +786,7 @@ public class CalvevelHandler {
                         case 8:
                             // CMAP holds 3-byte RGB entries, so index n starts at byte 3n. CMAP
                             // must therefore be read before BGFX for 8-bit maps.
-                            int intPaletteIndex = (bytBGFX[bytBGFXPosition] & 0x000000FF) * 3;
+                            int intPaletteIndex = (bytBGFX[intPixelIndex] & 0x000000FF) * 3;
                             if ((colorMap == null) || (intPaletteIndex + 2 >= colorMap.length)) {
                                 throw new IOException("Palette index out of range: " + (intPaletteIndex / 3));
                             }
@@ -805,7 +805,7 @@ public class CalvevelHandler {
 
                     //Combine the colour parts into a valid RGB int array entry
                     if (colorDepth == 8) {
-                        if ((bytBGFX[bytBGFXPosition] & 0x000000FF) == transparentColour) {
+                        if ((bytBGFX[intPixelIndex] & 0x000000FF) == transparentColour) {
                             // A value of 0 has alpha 0, so the pixel is fully transparent.
                             intColor = 0; // and make the pixel transparent
                             isAlphaPresent = true; //force an Alpha value into the image
@@ -822,9 +822,9 @@ public class CalvevelHandler {
                         }
                     }
 
-                    // bytBGFXPosition counts pixels. It indexes the output directly, and the
-                    // source bytes are found through it times the bytes per pixel.
-                    intrgbBlockGfx[bytBGFXPosition++] = intColor;
+                    // The pixel index addresses the output directly, and the source bytes are
+                    // found through it times the bytes per pixel.
+                    intrgbBlockGfx[intPixelIndex++] = intColor;
                 }
             }
 
