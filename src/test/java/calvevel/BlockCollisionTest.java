@@ -22,7 +22,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * J8: block look-ups, collisions, user data and collision flags.
+ * Block look-ups, collisions, user data and collision flags.
  */
 public class BlockCollisionTest {
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * J2: block graphics at each colour depth, colour keys and composite blocks.
+ * Block graphics at each colour depth, colour keys and composite blocks.
  */
 public class BlockGraphicsTest {
 

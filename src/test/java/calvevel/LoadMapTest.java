@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1: loading FMP files, their byte orders and map types, and bad input.
+ * Loading FMP files, their byte orders and map types, and bad input.
  */
 public class LoadMapTest {
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * J9: time-stamped log lines on standard output.
+ * Time-stamped log lines on standard output.
  */
 public class LogTest {
 

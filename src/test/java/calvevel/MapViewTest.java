@@ -17,7 +17,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * J3 to J7: map facts, the viewport, drawing, scrolling and animation.
+ * Map facts, the viewport, drawing, scrolling and animation.
  */
 public class MapViewTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import calvevel.CalvevelHandler;
 
 /**
- * J12: the example viewer on the sample map, scrolled with the arrow keys to the map's edge.
+ * The example viewer on the sample map, scrolled with the arrow keys to the map's edge.
  */
 public class MapViewerTest {
 

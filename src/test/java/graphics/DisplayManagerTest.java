@@ -12,7 +12,7 @@ import java.awt.GraphicsDevice;
 import org.junit.Test;
 
 /**
- * J10: game windows, display modes and full-screen mode, on the one mode that Xvfb offers.
+ * Game windows, display modes and full-screen mode, on the one mode that Xvfb offers.
  */
 public class DisplayManagerTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J11: image files, animations and the mouse cursor.
+ * Image files, animations and the mouse cursor.
  */
 public class GraphicsUtilTest {
 
