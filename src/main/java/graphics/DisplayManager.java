@@ -75,8 +75,8 @@ public class DisplayManager {
      *  @param decorate whether the created window has a border and title bar.
      *  @return a visible AWT Frame that ignores repaint requests from the system and is not in full-screen mode.
      */
-    public Frame createGameWindow(String strTitle, int width, int height, boolean decorate) {
-        Frame frame = new Frame(strTitle);
+    public Frame createGameWindow(String title, int width, int height, boolean decorate) {
+        Frame frame = new Frame(title);
         // Closing the window ends the whole JVM, not just the frame.
         frame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent windowEvent) {
